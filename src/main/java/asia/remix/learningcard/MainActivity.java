@@ -208,7 +208,7 @@ public class MainActivity extends AppCompatActivity {
         iScale = sharedPreferences.getInt(CURRENT_SCALE, 200);
 
         // Ad----------------------------------------------------
-        AdView adView = new AdView(getApplicationContext());
+        adView = new AdView(getApplicationContext());
         adView.setAdSize(AdSize.LARGE_BANNER);
         adView.setAdUnitId(banner_ad_unit_id);
         FrameLayout adLayout = findViewById(R.id.adView);

@@ -118,9 +118,9 @@ public class MyDialog {
         if (!Storage.isPermitStrageReadable(activity,REQUEST_PERMIT_STORAGE_READ)) {
             return;
         }
-        // Without a start directory the listing begins at the external storage root.
+        // Without a start directory the listing begins at the top of the entry point.
         if (fileDirectory == null) {
-            fileDirectory = android.os.Environment.getExternalStorageDirectory();
+            fileDirectory = fileDirectoryTop;
         }
         Log.d(TAG, String.format("fileDirectory[%s]",fileDirectory.toString()));
         // A file path opens the listing of its containing directory.
