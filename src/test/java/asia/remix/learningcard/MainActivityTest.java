@@ -8,10 +8,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.webkit.WebView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -70,17 +67,13 @@ public class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    // 表示中のページのHTML
     private String page() {
-        ViewFlipper flipper = activity.findViewById(R.id.viewflipper);
-        WebView webView = (WebView) ((LinearLayout) flipper.getCurrentView()).getChildAt(0);
-        return shadowOf(webView).getLastLoadDataWithBaseURL().data;
+        return Start.page(activity);
     }
 
     private void assertShows(String content, String position) {
         assertTrue(page(), page().contains("<center>" + content + "</center>"));
-        assertEquals(position, ((TextView) activity.findViewById(R.id.textViewIdx)).getText()
-                + "/" + ((TextView) activity.findViewById(R.id.textViewTotal)).getText());
+        assertEquals(position, Start.position(activity));
     }
 
     private String subtitle() {

@@ -136,15 +136,24 @@ public class Start {
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 400 + dx, 300, 0));
     }
 
-    private void print(String step) {
-        System.out.println("== " + step);
-        System.out.println("subtitle: " + activity.getSupportActionBar().getSubtitle());
-        System.out.println("position: " + ((TextView) activity.findViewById(R.id.textViewIdx)).getText()
-                + "/" + ((TextView) activity.findViewById(R.id.textViewTotal)).getText());
+    static String position(Activity activity) {
+        return ((TextView) activity.findViewById(R.id.textViewIdx)).getText()
+                + "/" + ((TextView) activity.findViewById(R.id.textViewTotal)).getText();
+    }
+
+    // what the WebView of the flipper's displayed page was last given
+    static String page(Activity activity) {
         ViewFlipper flipper = activity.findViewById(R.id.viewflipper);
         ShadowWebView.LoadDataWithBaseURL page =
                 shadowOf((WebView) ((LinearLayout) flipper.getCurrentView()).getChildAt(0)).getLastLoadDataWithBaseURL();
-        System.out.println("page: " + (page == null ? "" : page.data));
+        return page == null ? "" : page.data;
+    }
+
+    private void print(String step) {
+        System.out.println("== " + step);
+        System.out.println("subtitle: " + activity.getSupportActionBar().getSubtitle());
+        System.out.println("position: " + position(activity));
+        System.out.println("page: " + page(activity));
         List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
         for (Toast toast : shown.subList(toasts, shown.size())) {
             System.out.println("toast: " + ReflectionHelpers.getField(Shadow.extract(toast), "text"));
