@@ -236,6 +236,7 @@ public class MainActivity extends AppCompatActivity {
     public void onStart() {
         super.onStart();
         Log.d(TAG, String.format("★onStart() idx:%d iScale:%d", idx, iScale));
+        if (cursor != null) cursor.close();
 
         restartStuday();
     }
@@ -264,10 +265,6 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     public void onStop() {
-        if (adView != null) {
-            adView.destroy();
-            adView = null;
-        }
         Log.d(TAG, "★onStop()");
         super.onStop();
     }
@@ -276,6 +273,10 @@ public class MainActivity extends AppCompatActivity {
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "★onDestroy()");
+        if (adView != null) {
+            adView.destroy();
+            adView = null;
+        }
         cursor.close();
         dbHelper.close();
     }
@@ -525,7 +526,7 @@ public class MainActivity extends AppCompatActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                db.compileStatement("UPDATE lccards SET cseq=RANDOM();").executeInsert();
+                db.execSQL("UPDATE lccards SET cseq=RANDOM();");
             }
         });
     }
@@ -604,7 +605,7 @@ public class MainActivity extends AppCompatActivity {
                 Toast.makeText(this, sPath, Toast.LENGTH_SHORT).show();
                 Log.d(TAG, "★" + sPath);
                 File file = new File(sPath);
-                is = new FileInputStream(file);
+                is = getContentResolver().openInputStream(data.getData());
                 cardImport(file.getName(), is);
                 idx=0;
                 restartStuday();
@@ -639,6 +640,7 @@ public class MainActivity extends AppCompatActivity {
                         sql.bindString(2, values[1]);
                         sql.executeInsert();
                     }
+                    sql.close();
                     reader.close();
 
                     db.setTransactionSuccessful();
@@ -654,6 +656,11 @@ public class MainActivity extends AppCompatActivity {
                     Log.e(TAG, ex.getMessage());
                 } finally {
                     db.endTransaction();
+                    try {
+                        is.close();
+                    } catch (IOException e) {
+                        Log.e(TAG, e.getMessage());
+                    }
                     Log.d(TAG, "★cardImport()");
                 }
             }

@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -182,6 +183,14 @@ public class MainActivityTest {
         shadowOf(activity).receiveResult(chooser.intent, MainActivity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
         assertEquals("my deck.csv", subtitle());
         assertShows("sun", "1/2");
+
+        // a document picker hands back a content URI
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fsky.csv");
+        shadowOf(activity.getContentResolver()).registerInputStream(document,
+                new ByteArrayInputStream("star,星\n".getBytes(StandardCharsets.UTF_8)));
+        shadowOf(activity).receiveResult(chooser.intent, MainActivity.RESULT_OK, new Intent().setData(document));
+        assertEquals("sky.csv", subtitle());
+        assertShows("star", "1/1");
     }
 
     @Test

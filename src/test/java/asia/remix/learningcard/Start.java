@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -101,6 +102,11 @@ public class Start {
         } else if (action.startsWith("chosen:")) {
             shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
                     new Intent().setData(Uri.fromFile(new File(arg))));
+        } else if (action.startsWith("document:")) {
+            Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F"
+                    + Uri.encode(new File(arg).getName()));
+            shadowOf(activity.getContentResolver()).registerInputStream(document, new FileInputStream(arg));
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(document));
         } else if (action.startsWith("push:")) {
             File from = new File(arg);
             Files.copy(from.toPath(), Paths.get(root.getPath(), Environment.DIRECTORY_DOWNLOADS, from.getName()),
