@@ -185,9 +185,7 @@ public class MainActivityTest {
         assertShows("sun", "1/2");
 
         // a document picker hands back a content URI
-        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fsky.csv");
-        shadowOf(activity.getContentResolver()).registerInputStream(document,
-                new ByteArrayInputStream("star,星\n".getBytes(StandardCharsets.UTF_8)));
+        Uri document = Start.document(activity, "sky.csv", new ByteArrayInputStream("star,星\n".getBytes(StandardCharsets.UTF_8)));
         shadowOf(activity).receiveResult(chooser.intent, MainActivity.RESULT_OK, new Intent().setData(document));
         assertEquals("sky.csv", subtitle());
         assertShows("star", "1/1");

@@ -33,6 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
@@ -103,10 +104,8 @@ public class Start {
             shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
                     new Intent().setData(Uri.fromFile(new File(arg))));
         } else if (action.startsWith("document:")) {
-            Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F"
-                    + Uri.encode(new File(arg).getName()));
-            shadowOf(activity.getContentResolver()).registerInputStream(document, new FileInputStream(arg));
-            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(document));
+            shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK,
+                    new Intent().setData(document(activity, new File(arg).getName(), new FileInputStream(arg))));
         } else if (action.startsWith("push:")) {
             File from = new File(arg);
             Files.copy(from.toPath(), Paths.get(root.getPath(), Environment.DIRECTORY_DOWNLOADS, from.getName()),
@@ -140,6 +139,14 @@ public class Start {
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 400, 300, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 400 + dx / 2, 300, 0));
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_UP, 400 + dx, 300, 0));
+    }
+
+    // a documents provider's content URI for the name, which opens to the stream
+    static Uri document(Activity activity, String name, InputStream stream) {
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2F"
+                + Uri.encode(name));
+        shadowOf(activity.getContentResolver()).registerInputStream(document, stream);
+        return document;
     }
 
     static String position(Activity activity) {
