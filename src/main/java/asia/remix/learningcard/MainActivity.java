@@ -188,20 +188,20 @@ public class MainActivity extends AppCompatActivity {
         this.gestureDetector = new GestureDetector(this, onGestureListener);
         Log.d(TAG, "★getDisplayedChild()" + flipper.getDisplayedChild());
 
-        X a0 = new X();
-        a0.setLinearLayout((LinearLayout) findViewById(R.id.linearLayout0));
-        X a1 = new X();
-        a1.setLinearLayout((LinearLayout) findViewById(R.id.linearLayout1));
-        X a2 = new X();
-        a2.setLinearLayout((LinearLayout) findViewById(R.id.linearLayout2));
+        Page page0 = new Page();
+        page0.setLinearLayout((LinearLayout) findViewById(R.id.linearLayout0));
+        Page page1 = new Page();
+        page1.setLinearLayout((LinearLayout) findViewById(R.id.linearLayout1));
+        Page page2 = new Page();
+        page2.setLinearLayout((LinearLayout) findViewById(R.id.linearLayout2));
 
-        a0.xn = a1;
-        a0.xp = a2;
-        a1.xn = a2;
-        a1.xp = a0;
-        a2.xn = a0;
-        a2.xp = a1;
-        x = a0;
+        page0.next = page1;
+        page0.previous = page2;
+        page1.next = page2;
+        page1.previous = page0;
+        page2.next = page0;
+        page2.previous = page1;
+        page = page0;
 
         toolbar.setSubtitle(sharedPreferences.getString(CURRENT_TITLE,""));
         idx = sharedPreferences.getInt(CURRENT_CARD, 0);
@@ -284,14 +284,14 @@ public class MainActivity extends AppCompatActivity {
     // SQLite----------------------------------------------------------------------------
     private int idx;
     private int iCursor;
-    private X x;
+    private Page page;
     private int iScale;
 
-    private class X {
+    private class Page {
         LinearLayout linearLayout;
         WebView webView;
-        X xn;
-        X xp;
+        Page next;
+        Page previous;
         String content;
         protected void setLinearLayout(LinearLayout linearLayout){
             this.linearLayout = linearLayout;
@@ -326,19 +326,19 @@ public class MainActivity extends AppCompatActivity {
             flipper.setInAnimation(right_in_trans_anim);
             flipper.showNext();
             ++idx;
-            x = x.xn;
+            page = page.next;
             iCursor = idx>>1;
             if((idx & 1)==0) {
                 //Q
                 Log.d(TAG, "＞Ｑ idx:" + idx + "▽iCursor:" + iCursor);
                 cursor.moveToPosition(iCursor);
-                x.xn.setContent(cursor.getString(cursor.getColumnIndex("canswer")));
+                page.next.setContent(cursor.getString(cursor.getColumnIndex("canswer")));
             } else {
                 //A
                 Log.d(TAG, "＞Ａ idx:" + idx + "▽iCursor:" + (iCursor + 1));
                 if (iTotal > iCursor+1) {
                     cursor.moveToPosition(iCursor + 1);
-                    x.xn.setContent(cursor.getString(cursor.getColumnIndex("cqestion")));
+                    page.next.setContent(cursor.getString(cursor.getColumnIndex("cqestion")));
                 }
             }
         }
@@ -350,18 +350,18 @@ public class MainActivity extends AppCompatActivity {
             flipper.setInAnimation(left_in_trans_anim);
             flipper.showPrevious();
             --idx;
-            x = x.xp;
+            page = page.previous;
             iCursor = idx>>1;
             if((idx & 1)==0){
                 Log.d(TAG, "＜Ｑ idx:" + idx + "▽iCursor:" + (iCursor - 1));
                 if (iCursor > 0) {
                     cursor.moveToPosition(iCursor - 1);
-                    x.xp.setContent(cursor.getString(cursor.getColumnIndex("canswer")));
+                    page.previous.setContent(cursor.getString(cursor.getColumnIndex("canswer")));
                 }
              } else {
                 Log.d(TAG, "＜Ａ idx:" + idx + "▽iCursor:" + iCursor);
                 cursor.moveToPosition(iCursor);
-                x.xp.setContent(cursor.getString(cursor.getColumnIndex("cqestion")));
+                page.previous.setContent(cursor.getString(cursor.getColumnIndex("cqestion")));
             }
         }
     }
@@ -436,18 +436,18 @@ public class MainActivity extends AppCompatActivity {
 
             case R.id.zoomIn:
                 iScale += 50;
-                x.setContent();
-                x.xn.setContent();
-                x.xp.setContent();
+                page.setContent();
+                page.next.setContent();
+                page.previous.setContent();
                 return true;
 
             case R.id.zoomOut:
                 if(100<iScale) {
                     iScale -= 50;
                 }
-                x.setContent();
-                x.xn.setContent();
-                x.xp.setContent();
+                page.setContent();
+                page.next.setContent();
+                page.previous.setContent();
                 return true;
 
             case R.id.shuffle:
@@ -503,20 +503,20 @@ public class MainActivity extends AppCompatActivity {
             Log.d(TAG, "Ｑ idx:" + idx + "■iCursor:" + (iCursor - 1) + " iTotal:" + iTotal);
             if(iCursor>0) {
                 cursor.moveToPosition(iCursor-1);
-                x.xp.setContent(cursor.getString(cursor.getColumnIndex("canswer")));
+                page.previous.setContent(cursor.getString(cursor.getColumnIndex("canswer")));
             }
             cursor.moveToPosition(iCursor);
-            x.setContent(cursor.getString(cursor.getColumnIndex("cqestion")));
-            x.xn.setContent(cursor.getString(cursor.getColumnIndex("canswer")));
+            page.setContent(cursor.getString(cursor.getColumnIndex("cqestion")));
+            page.next.setContent(cursor.getString(cursor.getColumnIndex("canswer")));
         } else {
             Log.d(TAG, "Ａ idx:" + idx + "■iCursor:" + iCursor + " iTotal:" + iTotal);
             if(iTotal-1>iCursor){
                 cursor.moveToPosition(iCursor+1);
-                x.xn.setContent(cursor.getString(cursor.getColumnIndex("cqestion")));
+                page.next.setContent(cursor.getString(cursor.getColumnIndex("cqestion")));
             }
             cursor.moveToPosition(iCursor);
-            x.setContent(cursor.getString(cursor.getColumnIndex("canswer")));
-            x.xp.setContent(cursor.getString(cursor.getColumnIndex("cqestion")));
+            page.setContent(cursor.getString(cursor.getColumnIndex("canswer")));
+            page.previous.setContent(cursor.getString(cursor.getColumnIndex("cqestion")));
         }
         textViewIdx.setText(String.format("%d", (idx/2) + 1));
         textViewTotal.setText(String.format("%d", iTotal));
