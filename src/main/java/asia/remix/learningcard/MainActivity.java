@@ -167,7 +167,7 @@ public class MainActivity extends AppCompatActivity {
         setContentView(R.layout.activity_main);
         Log.d(TAG, "★onCreate()");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         initialize();
@@ -189,11 +189,11 @@ public class MainActivity extends AppCompatActivity {
         Log.d(TAG, "★getDisplayedChild()" + flipper.getDisplayedChild());
 
         Page page0 = new Page();
-        page0.setLinearLayout((LinearLayout) findViewById(R.id.linearLayout0));
+        page0.setLinearLayout(findViewById(R.id.linearLayout0));
         Page page1 = new Page();
-        page1.setLinearLayout((LinearLayout) findViewById(R.id.linearLayout1));
+        page1.setLinearLayout(findViewById(R.id.linearLayout1));
         Page page2 = new Page();
-        page2.setLinearLayout((LinearLayout) findViewById(R.id.linearLayout2));
+        page2.setLinearLayout(findViewById(R.id.linearLayout2));
 
         page0.next = page1;
         page0.previous = page2;

@@ -179,7 +179,7 @@ public class MyDialog {
                     public void onClick(DialogInterface dialog, int which) {
                         // listName and listFile share indexes, so which maps straight to the
                         // chosen File.
-                        File file = listFile.get((int)which);
+                        File file = listFile.get(which);
                         Log.d(TAG, "onClick()"+which+"\u2192"+file.toString());
                         if (file.isDirectory()) {
                             dialog.dismiss();
