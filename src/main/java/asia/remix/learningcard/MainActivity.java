@@ -545,7 +545,7 @@ public class MainActivity extends AppCompatActivity {
                         return true;
                     }
                     // csvファイル
-                    if (file.getName().toLowerCase().endsWith(".csv")) {
+                    if (file.getName().toLowerCase().endsWith(EXTENSION)) {
                         return true;
                     }
                 }
